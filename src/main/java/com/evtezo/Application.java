@@ -21,7 +21,7 @@ import javax.swing.Timer;
 import org.red5.server.adapter.ApplicationAdapter;
 import org.red5.server.api.IClient;
 import org.red5.server.api.IConnection;
-import org.red5.server.api.IScope;
+import org.red5.server.api.scope.IScope;
 import org.red5.server.api.Red5;
 import org.red5.server.api.service.IServiceCapableConnection;
 import org.red5.server.api.so.ISharedObject;
@@ -232,6 +232,11 @@ public class Application extends ApplicationAdapter {
 		return result;
 	}
 
+	// connections of all clients of the application, those in its rooms included
+	private Iterator<IConnection> getConnectionsIter() {
+		return this.appScope.getClientConnections().iterator();
+	}
+
 	private void closeTranslation(Map<String, Object> userData) {
 		ISharedObject roomData_so = this.getSharedObject(Red5.getConnectionLocal().getScope(), "roomData_so");
 		@SuppressWarnings("unchecked")
@@ -359,7 +364,7 @@ public class Application extends ApplicationAdapter {
 			log.info(ex.getMessage());
 		}
 
-		Iterator<String> appiter = this.appScope.getScopeNames();
+		Iterator<String> appiter = this.appScope.getScopeNames().iterator();
 		while (appiter.hasNext()) {
 			String temp = appiter.next();
 			String name = temp.substring(1, temp.length());

@@ -1,0 +1,84 @@
+-- Database schema of the chat application (MariaDB / MySQL); times are unix timestamps.
+
+CREATE TABLE IF NOT EXISTS ban_ip (
+	ip_from INT UNSIGNED NOT NULL,
+	ip_to INT UNSIGNED NOT NULL,
+	ends_at INT NOT NULL DEFAULT 0
+);
+
+CREATE TABLE IF NOT EXISTS rooms (
+	id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+	name VARCHAR(255) NOT NULL,
+	password VARCHAR(255) NOT NULL DEFAULT '',
+	active TINYINT NOT NULL DEFAULT 1,
+	rtype ENUM('r', 't') NOT NULL DEFAULT 'r',
+	temporary TINYINT NOT NULL DEFAULT 0,
+	owner INT NOT NULL DEFAULT 0,
+	c_id INT NOT NULL DEFAULT 0,
+	user_count INT NOT NULL DEFAULT 0,
+	max_users INT NOT NULL DEFAULT 0,
+	max_count INT NOT NULL DEFAULT 0,
+	last_login INT NOT NULL DEFAULT 0
+);
+
+CREATE TABLE IF NOT EXISTS users (
+	id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+	status VARCHAR(32) NOT NULL DEFAULT 'offline',
+	room_id INT NOT NULL DEFAULT 0,
+	last_login INT NOT NULL DEFAULT 0
+);
+
+CREATE TABLE IF NOT EXISTS users_session (
+	user_id INT NOT NULL,
+	date_start INT NOT NULL,
+	date_end INT NOT NULL DEFAULT 0,
+	status VARCHAR(32) NOT NULL,
+	room_id INT NOT NULL
+);
+
+CREATE TABLE IF NOT EXISTS users_history (
+	user_id INT NOT NULL,
+	user_name VARCHAR(255) NOT NULL,
+	user_type VARCHAR(16) NOT NULL,
+	room_id INT NOT NULL,
+	message TEXT NOT NULL,
+	time INT NOT NULL,
+	snapshot VARCHAR(255) NOT NULL
+);
+
+CREATE TABLE IF NOT EXISTS ads_contracts (
+	id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+	active TINYINT NOT NULL DEFAULT 1
+);
+
+CREATE TABLE IF NOT EXISTS ads_baners (
+	id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+	contract_id INT NOT NULL,
+	btype INT NOT NULL,
+	text TEXT NOT NULL,
+	text_color VARCHAR(16) NOT NULL,
+	background_color VARCHAR(16) NOT NULL,
+	path VARCHAR(255) NOT NULL,
+	url VARCHAR(255) NOT NULL,
+	`groups` VARCHAR(255) NOT NULL,
+	gender VARCHAR(16) NOT NULL,
+	place INT NOT NULL,
+	active TINYINT NOT NULL DEFAULT 1,
+	start INT NOT NULL,
+	stop INT NOT NULL DEFAULT 0,
+	impressions INT NOT NULL DEFAULT -1,
+	clicks INT NOT NULL DEFAULT -1
+);
+
+-- hours of the week a banner runs: day as MySQL's WEEKDAY() (0 = Monday), hour 0-23
+CREATE TABLE IF NOT EXISTS ads_week (
+	banner_id INT NOT NULL,
+	day TINYINT NOT NULL,
+	hour TINYINT NOT NULL,
+	selected TINYINT NOT NULL DEFAULT 0
+);
+
+CREATE TABLE IF NOT EXISTS ads_room (
+	banner_id INT NOT NULL,
+	room_id INT NOT NULL
+);
