@@ -131,7 +131,7 @@ public class Application extends ApplicationAdapter {
 
 			service.invoke("setIp", new Object[]{conn.getRemoteAddress()}, null);
 
-			this.setStatus(userData, Red5.getConnectionLocal().getScope().getClients().size());
+			this.setStatus(userData, Red5.getConnectionLocal().getScope().getClients().size() + 1);
 
 			if (this.adsFirst) {
 				this.checkRoom((Integer) userData.get("room"));
@@ -150,7 +150,7 @@ public class Application extends ApplicationAdapter {
 		if (!name.equals("test")) {
 			Map<String, Object> userData = (Map<String, Object>) client.getAttribute("userData");
 
-			Integer clientsSize = Red5.getConnectionLocal().getScope().getClients().size() - 1;
+			Integer clientsSize = Red5.getConnectionLocal().getScope().getClients().size();
 
 			try {
 				ISharedObject roomData_so = this.getSharedObject(conn.getScope(), "roomData_so");
@@ -367,7 +367,7 @@ public class Application extends ApplicationAdapter {
 		Iterator<String> appiter = this.appScope.getScopeNames().iterator();
 		while (appiter.hasNext()) {
 			String temp = appiter.next();
-			String name = temp.substring(1, temp.length());
+			String name = temp;
 
 			try {
 				IScope scope = this.appScope.getScope(name);

@@ -33,7 +33,9 @@ public class ChatClient extends RTMPClient {
 		CompletableFuture<IPendingServiceCall> result = new CompletableFuture<IPendingServiceCall>();
 		connect("127.0.0.1", port, makeDefaultConnectionParams("127.0.0.1", port, "chat/" + room), result::complete,
 				userData == null ? null : new Object[] { userData });
-		status = (String) ((Map<?, ?>) result.get(10, TimeUnit.SECONDS).getResult()).get("code");
+		// a refused connection is closed without a status
+		Object reply = result.get(10, TimeUnit.SECONDS).getResult();
+		status = reply instanceof Map ? (String) ((Map<?, ?>) reply).get("code") : "closed";
 	}
 
 	@Override
