@@ -73,24 +73,22 @@ public abstract class ChatTest {
 		return userData;
 	}
 
-	static int sql(String statement, Object... values) throws Exception {
-		try (PreparedStatement stmt = db.prepareStatement(statement)) {
-			for (int i = 0; i < values.length; i++) {
-				stmt.setObject(i + 1, values[i]);
-			}
-			return stmt.executeUpdate();
+	static PreparedStatement prepare(String statement, Object... values) throws Exception {
+		PreparedStatement stmt = db.prepareStatement(statement);
+		for (int i = 0; i < values.length; i++) {
+			stmt.setObject(i + 1, values[i]);
 		}
+		return stmt;
+	}
+
+	static void sql(String statement, Object... values) throws Exception {
+		prepare(statement, values).executeUpdate();
 	}
 
 	/** The first column of the query's first row, null when it has none. */
 	static Object value(String query, Object... values) throws Exception {
-		try (PreparedStatement stmt = db.prepareStatement(query)) {
-			for (int i = 0; i < values.length; i++) {
-				stmt.setObject(i + 1, values[i]);
-			}
-			ResultSet rs = stmt.executeQuery();
-			return rs.next() ? rs.getObject(1) : null;
-		}
+		ResultSet rs = prepare(query, values).executeQuery();
+		return rs.next() ? rs.getObject(1) : null;
 	}
 
 	static void until(int seconds, Callable<Boolean> condition) throws Exception {

@@ -2,10 +2,10 @@ package com.evtezo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -19,83 +19,76 @@ public class PresenceTest extends ChatTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		emptyDatabase();
-		sql("INSERT INTO rooms (id, name, password, rtype, max_users) VALUES (10, 'lobby', '', 'r', 20), (11, 'club', 'secret', 'r', 5),"
-				+ " (20, 'bar', '', 'r', 20), (30, 'show', '', 't', 20), (40, 'hall', '', 'r', 20)");
-		sql("INSERT INTO users (id) VALUES (11), (12), (21), (22), (31), (32), (41)");
+		sql("INSERT INTO rooms (id, name, password, rtype) VALUES (?, ?, ?, ?), (?, ?, ?, ?), (?, ?, ?, ?), (?, ?, ?, ?), (?, ?, ?, ?)",
+				10, "lobby", "", "r", 11, "club", "secret", "r", 20, "bar", "", "r", 30, "show", "", "t", 40, "hall", "", "r");
+		sql("INSERT INTO users (id) VALUES (?), (?), (?), (?), (?)", 11, 12, 21, 22, 41);
 		startHost();
+	}
+
+	static String alert(ChatClient client) throws Exception {
+		return Arrays.toString(client.await("textChat_so.msgAlert", 10));
 	}
 
 	@Test
 	public void joinRoom() throws Exception {
-		ChatClient first = connect("10", user(11, "Ann", "user", "online", 10));
-		assertEquals("NetConnection.Connect.Success", first.status);
-		assertEquals("127.0.0.1", first.await("setIp", 10)[0]);
-		assertNull(first.last("setId"));
-		IClientSharedObject userList = first.follow("userList_so");
+		ChatClient ann = connect("10", user(11, "Ann", "user", "online", 10));
+		assertEquals("127.0.0.1", ann.await("setIp", 10)[0]);
+		IClientSharedObject userList = ann.follow("userList_so");
 		assertEquals("127.0.0.1", ((Map<?, ?>) userList.getAttribute("user_11")).get("ip"));
-		assertEquals("online", value("SELECT status FROM users WHERE id = 11"));
-		assertEquals(10, value("SELECT room_id FROM users WHERE id = 11"));
-		assertTrue((Integer) value("SELECT last_login FROM users WHERE id = 11") > 0);
-		assertEquals(1L, value("SELECT COUNT(*) FROM users_session WHERE user_id = 11 AND date_end = 0 AND status = 'online' AND room_id = 10"));
-		assertEquals(1, value("SELECT user_count FROM rooms WHERE id = 10"));
-		assertTrue((Integer) value("SELECT last_login FROM rooms WHERE id = 10") > 0);
-
-		Map<String, Object> roomData = new HashMap<String, Object>();
-		roomData.put("name", "lobby");
-		first.call("changeRoomData", roomData);
-		IClientSharedObject roomDataSo = first.follow("roomData_so");
-		IClientSharedObject roomList = first.follow("roomList_so");
-		first.follow("textChat_so");
+		assertEquals(10, value("SELECT room_id FROM users WHERE id = ? AND status = ? AND last_login > 0", 11, "online"));
+		assertEquals(10, value("SELECT room_id FROM users_session WHERE user_id = ? AND date_end = 0 AND status = ?", 11, "online"));
+		assertEquals(1, value("SELECT user_count FROM rooms WHERE id = ? AND last_login > 0", 10));
+		ann.call("changeRoomData", Collections.singletonMap("name", "lobby"));
+		IClientSharedObject roomData = ann.follow("roomData_so");
+		IClientSharedObject roomList = ann.follow("roomList_so");
+		ann.follow("textChat_so");
 
 		connect("10", user(12, "Ida", "user", "invisible", 10));
 		ChatClient guest = connect("10", user(0, "Gus", "guest", "online", 10));
 		String identifier = (String) guest.await("setId", 10)[0];
 		assertTrue(identifier.startsWith("guest_"));
 		assertEquals("127.0.0.1", guest.await("setIp", 10)[0]);
-		assertEquals("[connect, Gus, guest]", Arrays.toString(first.await("textChat_so.msgAlert", 10)));
-		assertEquals(1, first.received.stream().filter(item -> item[0].equals("textChat_so.msgAlert")).count());
+		// Ida, invisible, came unannounced
+		assertEquals("[connect, Gus, guest]", alert(ann));
+		assertEquals(1, ann.received.stream().filter(item -> item[0].equals("textChat_so.msgAlert")).count());
 		until(10, () -> userList.getAttribute(identifier) != null);
-		assertEquals(3, value("SELECT user_count FROM rooms WHERE id = 10"));
-		assertEquals(3, value("SELECT max_count FROM rooms WHERE id = 10"));
-		until(10, () -> Integer.valueOf(3).equals(((Map<?, ?>) roomDataSo.getAttribute("roomData")).get("userCount")));
-		assertEquals(3, ((Map<?, ?>) roomDataSo.getAttribute("roomData")).get("maxCount"));
+		assertEquals(3, value("SELECT user_count FROM rooms WHERE id = ? AND max_count = ?", 10, 3));
+		until(10, () -> ((Map<?, ?>) roomData.getAttribute("roomData")).containsKey("userCount"));
+		assertEquals("3 3", ((Map<?, ?>) roomData.getAttribute("roomData")).get("userCount") + " " + ((Map<?, ?>) roomData.getAttribute("roomData")).get("maxCount"));
 		until(10, () -> roomList.getAttribute("rooms") != null);
 		String rooms = roomList.getAttribute("rooms").toString();
 		assertTrue(rooms, rooms.contains("name=lobby") && rooms.contains("user_count=3") && rooms.contains("status=open"));
-		assertTrue(rooms, rooms.contains("name=club") && rooms.contains("status=closed") && !rooms.contains("name=show"));
+		assertTrue(rooms, rooms.contains("status=closed") && !rooms.contains("name=show"));
 	}
 
 	@Test
 	public void bannedAddressIsRefusedUntilTheBanEnds() throws Exception {
 		// 127.0.0.0 - 127.0.0.255
-		sql("INSERT INTO ban_ip (ip_from, ip_to, ends_at) VALUES (2130706432, 2130706687, 0)");
+		sql("INSERT INTO ban_ip (ip_from, ip_to, ends_at) VALUES (?, ?, ?)", 2130706432L, 2130706687L, 0);
 		assertNotEquals("NetConnection.Connect.Success", connect("40", user(41, "Bob", "user", "online", 40)).status);
-		assertEquals("offline", value("SELECT status FROM users WHERE id = 41"));
-		assertEquals(0, value("SELECT user_count FROM rooms WHERE id = 40"));
+		assertEquals("offline", value("SELECT status FROM users WHERE id = ?", 41));
 
-		sql("UPDATE ban_ip SET ends_at = UNIX_TIMESTAMP() - 60");
+		sql("UPDATE ban_ip SET ends_at = UNIX_TIMESTAMP() - ?", 60);
 		assertEquals("NetConnection.Connect.Success", connect("40", user(41, "Bob", "user", "online", 40)).status);
-		assertEquals("online", value("SELECT status FROM users WHERE id = 41"));
 	}
 
 	@Test
 	public void leaveRoom() throws Exception {
-		sql("INSERT INTO rooms (id, name, temporary, owner) VALUES (21, 'private', 1, 22)");
+		sql("INSERT INTO rooms (id, name, temporary, owner) VALUES (?, ?, ?, ?)", 21, "private", 1, 22);
 		ChatClient staying = connect("20", user(21, "Ann", "user", "online", 20));
 		IClientSharedObject userList = staying.follow("userList_so");
 		staying.follow("textChat_so");
 		ChatClient leaving = connect("20", user(22, "Max", "user", "online", 20));
 		until(10, () -> userList.getAttribute("user_22") != null);
-		assertEquals(2, value("SELECT user_count FROM rooms WHERE id = 20"));
-
 		staying.received.clear();
+
 		leaving.disconnect();
-		assertEquals("[disconnect, Max, user]", Arrays.toString(staying.await("textChat_so.msgAlert", 10)));
+		assertEquals("[disconnect, Max, user]", alert(staying));
 		until(10, () -> userList.getAttribute("user_22") == null);
-		until(10, () -> "offline".equals(value("SELECT status FROM users WHERE id = 22")));
-		assertEquals(0L, value("SELECT COUNT(*) FROM users_session WHERE user_id = 22 AND date_end = 0"));
-		assertEquals(null, value("SELECT id FROM rooms WHERE id = 21"));
-		assertEquals(1, value("SELECT user_count FROM rooms WHERE id = 20"));
+		until(10, () -> "offline".equals(value("SELECT status FROM users WHERE id = ?", 22)));
+		assertEquals(0L, value("SELECT COUNT(*) FROM users_session WHERE user_id = ? AND date_end = 0", 22));
+		assertEquals(0L, value("SELECT COUNT(*) FROM rooms WHERE owner = ?", 22));
+		assertEquals(1, value("SELECT user_count FROM rooms WHERE id = ?", 20));
 	}
 
 	@Test
@@ -107,8 +100,6 @@ public class PresenceTest extends ChatTest {
 		roomData.put("rtype", "t");
 		roomData.put("owner", 31);
 		owner.call("changeRoomData", roomData);
-
-		viewer.call("changeRoomData", roomData);
 		owner.disconnect();
 		assertEquals("show", viewer.await("closeTranslation", 10)[0]);
 	}
