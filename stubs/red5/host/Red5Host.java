@@ -15,7 +15,6 @@ public class Red5Host {
 		// Red5's Context takes its core beans from the parent context, not from classpath:red5.xml
 		System.setProperty("red5.deployment.type", "war");
 		FileSystemXmlApplicationContext server = new FileSystemXmlApplicationContext("stubs/red5/red5-host.xml");
-		server.registerShutdownHook();
 		FileSystemXmlApplicationContext app = new FileSystemXmlApplicationContext(new String[] { "/WEB-INF/red5-web.xml" }, false, server) {
 			@Override
 			protected Resource getResourceByPath(String path) {
@@ -23,7 +22,11 @@ public class Red5Host {
 			}
 		};
 		app.refresh();
-		app.registerShutdownHook();
+		// the webapp goes first, while the server's schedulers still run
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+			app.close();
+			server.close();
+		}));
 	}
 
 	public static void main(String[] args) {
