@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.BeforeClass;
@@ -53,12 +55,20 @@ public class PresenceTest extends ChatTest {
 		assertEquals(1, ann.received.stream().filter(item -> item[0].equals("textChat_so.msgAlert")).count());
 		until(10, () -> userList.getAttribute(identifier) != null);
 		assertEquals(3, value("SELECT user_count FROM rooms WHERE id = ? AND max_count = ?", 10, 3));
-		until(10, () -> ((Map<?, ?>) roomData.getAttribute("roomData")).containsKey("userCount"));
-		assertEquals("3 3", ((Map<?, ?>) roomData.getAttribute("roomData")).get("userCount") + " " + ((Map<?, ?>) roomData.getAttribute("roomData")).get("maxCount"));
-		until(10, () -> roomList.getAttribute("rooms") != null);
-		String rooms = roomList.getAttribute("rooms").toString();
-		assertTrue(rooms, rooms.contains("name=lobby") && rooms.contains("user_count=3") && rooms.contains("status=open"));
-		assertTrue(rooms, rooms.contains("status=closed") && !rooms.contains("name=show"));
+		until(10, () -> Integer.valueOf(3).equals(((Map<?, ?>) roomData.getAttribute("roomData")).get("userCount")));
+		assertEquals(3, ((Map<?, ?>) roomData.getAttribute("roomData")).get("maxCount"));
+		until(10, () -> rooms(roomList).contains("lobby open 3,"));
+		assertTrue(rooms(roomList), rooms(roomList).contains("club closed 0,") && !rooms(roomList).contains("show"));
+	}
+
+	/** The open rooms of roomList_so as "name status user_count, ...". */
+	static String rooms(IClientSharedObject roomList) {
+		StringBuilder rooms = new StringBuilder();
+		for (Object room : (List<?>) roomList.getAttribute("rooms", new ArrayList<Object>())) {
+			Map<?, ?> item = (Map<?, ?>) room;
+			rooms.append(item.get("name") + " " + item.get("status") + " " + item.get("user_count") + ", ");
+		}
+		return rooms.toString();
 	}
 
 	@Test
@@ -85,10 +95,11 @@ public class PresenceTest extends ChatTest {
 		leaving.disconnect();
 		assertEquals("[disconnect, Max, user]", alert(staying));
 		until(10, () -> userList.getAttribute("user_22") == null);
-		until(10, () -> "offline".equals(value("SELECT status FROM users WHERE id = ?", 22)));
+		// the room's count is what setStatus writes last
+		until(10, () -> Integer.valueOf(1).equals(value("SELECT user_count FROM rooms WHERE id = ?", 20)));
+		assertEquals("offline", value("SELECT status FROM users WHERE id = ?", 22));
 		assertEquals(0L, value("SELECT COUNT(*) FROM users_session WHERE user_id = ? AND date_end = 0", 22));
 		assertEquals(0L, value("SELECT COUNT(*) FROM rooms WHERE owner = ?", 22));
-		assertEquals(1, value("SELECT user_count FROM rooms WHERE id = ?", 20));
 	}
 
 	@Test
