@@ -296,6 +296,12 @@ public class Application extends ApplicationAdapter {
 	public void changeUserData(Map<String, Object> newUserData) {
 		String oldStatus = "";
 
+		// a client changes its own data only
+		Map<String, Object> own = (Map<String, Object>) Red5.getConnectionLocal().getClient().getAttribute("userData");
+		if (!Objects.equals(own.get("identifier"), newUserData.get("identifier")) || !Objects.equals(own.get("id"), newUserData.get("id"))) {
+			return;
+		}
+
 		Iterator<IConnection> connections = this.getConnectionsIter();
 		while (connections.hasNext()) {
 			IConnection conn = connections.next();

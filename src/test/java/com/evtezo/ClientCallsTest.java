@@ -52,6 +52,9 @@ public class ClientCallsTest extends ChatTest {
 		until(10, () -> "Annie".equals(((Map<?, ?>) userList.getAttribute("user_51")).get("name")));
 		assertEquals("away", value("SELECT status FROM users WHERE id = ?", 51));
 		assertEquals("away", value("SELECT status FROM users_session WHERE user_id = ? AND date_end = 0", 51));
+		// Bob cannot change Ann's data
+		join(52, "Bob").call("changeUserData", user(51, "Bob", "user", "busy", 50));
+		assertEquals("away", value("SELECT status FROM users WHERE id = ?", 51));
 	}
 
 	@Test
