@@ -681,7 +681,7 @@ public class Application extends ApplicationAdapter {
 						IServiceCapableConnection service = ((IServiceCapableConnection) conn);
 						service.invoke("advertisement", new Object[] {banner}, null);
 
-						setBannerImpressions((Integer) banner.get("id"), clients);
+						setBannerImpressions((Integer) banner.get("id"), 1);
 					}
 
 					banners.remove(0);

@@ -30,9 +30,11 @@ public class BannerTest extends ChatTest {
 	public void bannerGoesToClientsEveryMinute() throws Exception {
 		// room 61 shows the banners of room 60
 		ChatClient client = connect("61", user(62, "Ann", "user", "online", 61));
+		connect("61", user(63, "Bob", "user", "online", 61));
 		Map<?, ?> banner = (Map<?, ?>) client.await("advertisement", 70)[0];
 		assertEquals("{backgroundColor=#ffffff, btype=2, gender=f, groups=all, id=5, path=sale.png, place=3, text=Sale,"
 				+ " textColor=#000000, url=shop.html}", new TreeMap<Object, Object>(banner).toString());
-		until(10, () -> Integer.valueOf(9).equals(value("SELECT impressions FROM ads_baners WHERE id = ?", 5)));
+		// one impression for each of the two clients
+		until(10, () -> Integer.valueOf(8).equals(value("SELECT impressions FROM ads_baners WHERE id = ?", 5)));
 	}
 }
