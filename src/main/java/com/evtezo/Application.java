@@ -198,6 +198,10 @@ public class Application extends ApplicationAdapter {
 
 		String str_ip_addr = Red5.getConnectionLocal().getRemoteAddress();
 		String[] quads = str_ip_addr.split("\\.");
+		// the ranges are IPv4 numbers: an IPv6 address is in none of them
+		if (quads.length != 4) {
+			return result;
+		}
 		// dotted IPv4 address as a single number, matching the ip_from/ip_to ranges
 		long ipnum = (Long.parseLong(quads[0]) << 24) + (Long.parseLong(quads[1]) << 16) + (Long.parseLong(quads[2]) << 8) + Long.parseLong(quads[3]);
 

@@ -29,9 +29,9 @@ public class ChatClient extends RTMPClient {
 	final List<Object[]> received = new CopyOnWriteArrayList<Object[]>();
 	final String status;
 
-	ChatClient(String room, Map<String, Object> userData) throws Exception {
+	ChatClient(String host, String room, Map<String, Object> userData) throws Exception {
 		CompletableFuture<IPendingServiceCall> result = new CompletableFuture<IPendingServiceCall>();
-		connect("127.0.0.1", port, makeDefaultConnectionParams("127.0.0.1", port, "chat/" + room), result::complete,
+		connect(host, port, makeDefaultConnectionParams(host, port, "chat/" + room), result::complete,
 				userData == null ? null : new Object[] { userData });
 		// a refused connection is closed without a status
 		Object reply = result.get(10, TimeUnit.SECONDS).getResult();

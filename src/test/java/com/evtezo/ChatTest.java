@@ -57,7 +57,11 @@ public abstract class ChatTest {
 	}
 
 	ChatClient connect(String room, Map<String, Object> userData) throws Exception {
-		ChatClient client = new ChatClient(room, userData);
+		return connect("127.0.0.1", room, userData);
+	}
+
+	ChatClient connect(String host, String room, Map<String, Object> userData) throws Exception {
+		ChatClient client = new ChatClient(host, room, userData);
 		clients.add(client);
 		return client;
 	}

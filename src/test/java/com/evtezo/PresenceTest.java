@@ -24,6 +24,8 @@ public class PresenceTest extends ChatTest {
 		sql("INSERT INTO rooms (id, name, password, rtype) VALUES (?, ?, ?, ?), (?, ?, ?, ?), (?, ?, ?, ?), (?, ?, ?, ?), (?, ?, ?, ?)",
 				10, "lobby", "", "r", 11, "club", "secret", "r", 20, "bar", "", "r", 30, "show", "", "t", 40, "hall", "", "r");
 		sql("INSERT INTO users (id) VALUES (?), (?), (?), (?), (?)", 11, 12, 21, 22, 41);
+		// on all addresses, as a Red5 server listens by default, so that clients come over IPv6 too
+		System.setProperty("rtmp.host", "0.0.0.0");
 		startHost();
 	}
 
@@ -59,6 +61,13 @@ public class PresenceTest extends ChatTest {
 		assertEquals(3, ((Map<?, ?>) roomData.getAttribute("roomData")).get("maxCount"));
 		until(10, () -> rooms(roomList).contains("lobby open 3,"));
 		assertTrue(rooms(roomList), rooms(roomList).contains("club closed 0,") && !rooms(roomList).contains("show"));
+	}
+
+	@Test
+	public void joinOverIpv6() throws Exception {
+		ChatClient ann = connect("::1", "50", user(51, "Ann", "user", "online", 50));
+		assertEquals("NetConnection.Connect.Success", ann.status);
+		assertEquals("0:0:0:0:0:0:0:1", ann.await("setIp", 10)[0]);
 	}
 
 	/** The open rooms of roomList_so as "name status user_count, ...". */
