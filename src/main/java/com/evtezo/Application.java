@@ -376,8 +376,7 @@ public class Application extends ApplicationAdapter {
 
 		Iterator<String> appiter = this.appScope.getScopeNames().iterator();
 		while (appiter.hasNext()) {
-			String temp = appiter.next();
-			String name = temp;
+			String name = appiter.next();
 
 			try {
 				IScope scope = this.appScope.getScope(name);
@@ -677,7 +676,6 @@ public class Application extends ApplicationAdapter {
 					Iterator<IConnection> connections = getConnectionsIter();
 					while (connections.hasNext()) {
 						IConnection conn = connections.next();
-						conn.getClient();
 
 						@SuppressWarnings("unchecked")
 						Hashtable<String, Object> banner = (Hashtable<String, Object>) banners.get(0);
@@ -711,7 +709,7 @@ public class Application extends ApplicationAdapter {
 		Connection conn = null;
 		try {
 			conn = DriverManager.getConnection("jdbc:mysql://" + this.dbHost + "/" + this.dbName + "?user=" + this.dbUser + "&password=" + this.dbPassword);
-			Statement stmt = conn.createStatement();
+			Statement stmt = null;
 
 			try {
 				stmt = conn.createStatement();
