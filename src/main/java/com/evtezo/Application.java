@@ -536,7 +536,7 @@ public class Application extends ApplicationAdapter {
 	}
 
 	@SuppressWarnings("unchecked")
-	public void requestSnapshot(Integer askethId, String askethName, Integer ownerId, String answerType) {
+	public void requestSnapshot(Integer askerId, String askerName, Integer ownerId, String answerType) {
 		Iterator<IConnection> connections = this.getConnectionsIter();
 		while (connections.hasNext()) {
 			IConnection conn = connections.next();
@@ -545,22 +545,22 @@ public class Application extends ApplicationAdapter {
 
 			if (Objects.equals(userData.get("id"), ownerId)) {
 				IServiceCapableConnection service = ((IServiceCapableConnection) conn);
-				service.invoke("requestSnapshot", new Object[]{askethId, askethName, ownerId, answerType}, null);
+				service.invoke("requestSnapshot", new Object[]{askerId, askerName, ownerId, answerType}, null);
 			}
 		}
 	}
 
 	@SuppressWarnings("unchecked")
-	public void answerSnapshot(Integer askethId, String ownerName, String answerType, Boolean access) {
+	public void answerSnapshot(Integer askerId, String ownerName, String answerType, Boolean access) {
 		Iterator<IConnection> connections = this.getConnectionsIter();
 		while (connections.hasNext()) {
 			IConnection conn = connections.next();
 			IClient client = conn.getClient();
 			Map<String, Object> userData = (Map<String, Object>) client.getAttribute("userData");
 
-			if (Objects.equals(userData.get("id"), askethId)) {
+			if (Objects.equals(userData.get("id"), askerId)) {
 				IServiceCapableConnection service = ((IServiceCapableConnection) conn);
-				service.invoke("answerSnapshot", new Object[]{askethId, ownerName, answerType, access, true}, null);
+				service.invoke("answerSnapshot", new Object[]{askerId, ownerName, answerType, access, true}, null);
 			}
 		}
 	}
