@@ -92,11 +92,11 @@ public class Application extends ApplicationAdapter {
 		String name = conn.getScope().getName();
 		log.info("****************** roomConnect: " + name);
 		if (!name.equals("test")) {
-			int checkIPAddress = this.isBannedIP();
-			if (checkIPAddress > -1) {
+			int bannedUntil = this.isBannedIP();
+			if (bannedUntil > -1) {
 				Hashtable<String, Object> message = new Hashtable<String, Object>();
 				message.put("code", "ip");
-				message.put("expired", checkIPAddress);
+				message.put("expired", bannedUntil);
 				this.rejectClient(message);
 			}
 
@@ -249,9 +249,9 @@ public class Application extends ApplicationAdapter {
 		String name = (String) roomData.get("name");
 		Integer owner = (Integer) roomData.get("owner");
 
-		Iterator<IConnection> iterclients = this.getConnectionsIter();
-		while (iterclients.hasNext()) {
-			IConnection conn = iterclients.next();
+		Iterator<IConnection> connections = this.getConnectionsIter();
+		while (connections.hasNext()) {
+			IConnection conn = connections.next();
 
 			IClient client = conn.getClient();
 			@SuppressWarnings("unchecked")
@@ -599,10 +599,10 @@ public class Application extends ApplicationAdapter {
 
 		log.info("*********************** adsRoom: " + this.adsRoom);
 
-		this.getTask();
+		this.loadBanners();
 	}
 
-	private void getTask() {
+	private void loadBanners() {
 		log.info("*********************** Banners reload");
 
 		this.banners = new ArrayList<Object>();
@@ -691,7 +691,7 @@ public class Application extends ApplicationAdapter {
 					log.info("*********************** Banners reload");
 
 					adsTimer.stop();
-					getTask();
+					loadBanners();
 				}
 			}
 		});
